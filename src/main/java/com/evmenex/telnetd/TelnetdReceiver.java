@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import app.telnetd.settings.DefaultSettings;
+import app.settings.store.DefaultSettings;
 
 public class TelnetdReceiver extends BroadcastReceiver {
 	@Override
