@@ -147,10 +147,10 @@ public class TelnetdService extends Service {
 	private static void applyAdb() {
 		String line = "setprop service.adb.tcp.port " + (DefaultSettings.adbdEnabled == 1 ? "5555" : "-1")
 				+ "; stop adbd; start adbd";
+		String shell = DefaultSettings.adbdSuEnabled == 1 ? "su" : "sh";
 		try {
-			Process process = new ProcessBuilder(DefaultSettings.adbdSuEnabled == 1 ? "su" : "sh", "-c", line)
-					.redirectErrorStream(true).start();
-			Log.i("_ADJNI_", "adbd switch (" + line + ") exited " + process.waitFor());
+			Process process = new ProcessBuilder(shell, "-c", line).redirectErrorStream(true).start();
+			Log.i("_ADJNI_", "adbd switch: " + shell + " -c \"" + line + "\" exited " + process.waitFor());
 		} catch (Exception e) {
 			Log.i("_ADJNI_", "adbd switch failed: " + e);
 		}

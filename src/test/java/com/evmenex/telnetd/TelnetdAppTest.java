@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -349,6 +350,48 @@ public class TelnetdAppTest {
 		assertTrue(screen.isFinishing());
 		await("service stopped itself", () -> shadowOf(service.get()).isStoppedBySelf());
 		assertEquals(0, TelnetdService.startedFlag);
+	}
+
+	static String getprop(String name) {
+		try {
+			Process p = new ProcessBuilder("getprop", name).start();
+			return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	boolean switched(String shell, String port) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("_ADJNI_")) {
+			if (item.msg.startsWith("adbd switch: " + shell + " -c") && item.msg.endsWith("exited 0"))
+				return getprop("service.adb.tcp.port").equals(port) && getprop("init.svc.adbd").equals("running");
+		}
+		return false;
+	}
+
+	@Test
+	public void adbRowSwitchesAdbOverTheNetwork() throws Exception {
+		new java.io.File(System.getenv("ANDROID_PROPS")).delete();
+		startService();
+		openScreen();
+		click(5);
+		assertEquals(app.getString(R.string.set_adbd_toast_open), toastText());
+		await("adb on port 5555", () -> switched("sh", "5555"));
+		ShadowLog.clear();
+		click(5);
+		await("adb off", () -> switched("sh", "-1"));
+	}
+
+	@Test
+	public void suRowSwitchesAdbThroughSu() throws Exception {
+		assertTrue("this machine has su", TelnetdService.isRooted());
+		new java.io.File(System.getenv("ANDROID_PROPS")).delete();
+		startService();
+		openScreen();
+		click(6);
+		assertEquals(app.getString(R.string.set_adbdsu_toast_open), toastText());
+		assertEquals(1, new DefaultSettings(app).adbdSuEnabled);
+		await("switch through su", () -> switched("su", "-1"));
 	}
 
 	@Test
