@@ -207,6 +207,7 @@ public class ToastHelper {
 			ImageView imageView = view.findViewById(R.id.iv_toast);
 			imageView.setImageResource(R.drawable.logo);
 
+			lastLayoutId = layoutId;
 			lastStyle = style;
 			lastLandscape = landscape;
 			lastRotation = rot;

@@ -71,9 +71,9 @@ public class DoodleControls {
 					}
 				} else {
 					int xx = (x - width / 2);
-					// The left half includes x exactly at the center. A zero dx becomes 1 to avoid
-					// dividing by zero.
-					rate = (y - height / 2) / (float) (xx == 0 ? 1 : xx);
+					// The left half includes x exactly at the center. A zero dx becomes -1, the sign
+					// of the left half, to avoid dividing by zero.
+					rate = (y - height / 2) / (float) (xx == 0 ? -1 : xx);
 					if (rate > -1.73 && rate <= 1.73) {
 						if (rate > -0.58 && rate < 0.58) {
 							return 3;
