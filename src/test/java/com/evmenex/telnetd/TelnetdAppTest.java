@@ -138,6 +138,15 @@ public class TelnetdAppTest {
 		idle();
 	}
 
+	/** Clicks a row, types text into its dialog's field and confirms; returns the dialog. */
+	Dialog enter(int position, int inputId, int confirmId, String text) {
+		click(position);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(inputId)).setText(text);
+		press(dialog, confirmId);
+		return dialog;
+	}
+
 	/** Connects a telnet client, sends each line after the text before it shows, returns all read. */
 	String telnet(int port, String... exchange) throws Exception {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
@@ -241,18 +250,12 @@ public class TelnetdAppTest {
 	public void portRowMovesTheServerAndRefusesBadPorts() throws Exception {
 		startService();
 		openScreen();
-		click(2);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.PortInput)).setText("80");
-		press(dialog, R.id.PortConfirm);
+		enter(2, R.id.PortInput, R.id.PortConfirm, "80");
 		assertEquals(app.getString(R.string.set_port_toast_wrong), toastText());
 		assertEquals(port, DefaultSettings.port);
 
 		int newPort = freePort();
-		click(2);
-		dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.PortInput)).setText(String.valueOf(newPort));
-		press(dialog, R.id.PortConfirm);
+		Dialog dialog = enter(2, R.id.PortInput, R.id.PortConfirm, String.valueOf(newPort));
 		assertEquals(newPort, new DefaultSettings(app).port);
 		await("server moved", () -> TelnetdService.lastState.endsWith(":" + newPort));
 		assertTrue(echo(newPort, "moved").contains("moved-2"));
@@ -266,10 +269,7 @@ public class TelnetdAppTest {
 	public void passwordRowGuardsTheShell() throws Exception {
 		startService();
 		openScreen();
-		click(3);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.PasswdInput)).setText("secret");
-		press(dialog, R.id.PasswdConfirm);
+		enter(3, R.id.PasswdInput, R.id.PasswdConfirm, "secret");
 		assertEquals(TelnetdService.cd("secret", 1), new DefaultSettings(app).password);
 		assertEquals("********", ((TextView) row(3).findViewById(R.id.itemText)).getText().toString());
 
@@ -277,7 +277,7 @@ public class TelnetdAppTest {
 		assertTrue(telnet(port, "Password: ", "secret\r\0", "", "echo in-$((2+2))\n", "in-4").contains("in-4"));
 
 		click(3);
-		dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("secret", text(dialog, R.id.PasswdInput));
 		((TextView) dialog.findViewById(R.id.PasswdInput)).setText("");
 		press(dialog, R.id.PasswdConfirm);
