@@ -381,7 +381,7 @@ public class TelnetdService extends Service {
 		MessageDialogBuilder builder = new MessageDialogBuilder(context, R.style.WaxDialog, R.style.About_dialog, 0.80f,
 				R.layout.dialog_alert, R.id.adg_root_view, R.id.adg_title_text, R.id.adg_message, R.id.adg_messageP, R.id.adg_confirm_btn, R.id.adg_cancel_btn, R.id.adg_left_padding, R.id.adg_right_padding);
 		builder.setTitle(context.getString(R.string.set_alert_title));
-		builder.setMessage(context.getString(R.string.dialog_server_address, lastState));
+		builder.setMessage(context.getString(R.string.dialog_server_address, lastState.replace(':', ' ')));
 		builder.setPositiveButton(context.getString(R.string.alertdlg_confirm), null);
 		addressDialog = builder.create(true);
 		return true;

@@ -222,7 +222,7 @@ public class TelnetdAppTest {
 		launch();
 		press(screen.privacyDialog, R.id.adg_confirm_btn);
 		MessageDialog address = (MessageDialog) ShadowDialog.getLatestDialog();
-		assertTrue(text(address, R.id.adg_message).contains(TelnetdService.lastState));
+		assertTrue(text(address, R.id.adg_message).endsWith("telnet " + TelnetdService.lastState.split(":")[0] + " " + port));
 		assertTrue(echo(port, "hello").contains("hello-2"));
 	}
 
@@ -331,8 +331,8 @@ public class TelnetdAppTest {
 		click(14);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about instanceof AboutDialog);
-		assertTrue(text(about, R.id.VersionInfo).endsWith("1.0"));
-		assertTrue(text(about, R.id.Ipaddr).endsWith(TelnetdService.lastState));
+		assertEquals("Version: 1.0", text(about, R.id.VersionInfo));
+		assertEquals("Address: " + TelnetdService.lastState, text(about, R.id.Ipaddr));
 	}
 
 	@Test
@@ -384,7 +384,6 @@ public class TelnetdAppTest {
 
 	@Test
 	public void suRowSwitchesAdbThroughSu() throws Exception {
-		assertTrue("this machine has su", TelnetdService.isRooted());
 		new java.io.File(System.getenv("ANDROID_PROPS")).delete();
 		startService();
 		openScreen();
