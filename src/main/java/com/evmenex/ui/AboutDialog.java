@@ -70,13 +70,13 @@ public class AboutDialog extends Dialog
 	}
 
 	/**
-	 * Returns null when TelnetdService.appInfo has not been set.
+	 * Returns an empty string when TelnetdService.appInfo has not been set.
 	 */
 	private String getVersionInfo()
 	{
 		if(TelnetdService.appInfo!=null)
 			return TelnetdService.appInfo.getVersion();
-		else return null;
+		else return "";
 	}
 
 	private void initViews()

@@ -168,9 +168,9 @@ View.OnFocusChangeListener
 					String passwd = passwdInput.getText().toString();
 					String oldPasswd = DefaultSettings.password;
 	
-					// Input of 1 to 10 characters goes through cd with mode 1, or becomes empty
-					// without the native library. Longer input warns and keeps the old password.
-					// Empty input clears the password.
+					// Input of 1 to 10 characters goes through cd with mode 1; without the native
+					// library it keeps the old password. Longer input warns and keeps the old
+					// password. Empty input clears the password.
 					if (passwd != null && (passwd.length() > 0 && passwd.length() <= 10))
 					{
 						if(TelnetdService.nativeLoaded)
@@ -178,7 +178,7 @@ View.OnFocusChangeListener
 							passwd = TelnetdService.cd(passwd, 1);
 						}
 						else
-							passwd = "";
+							passwd = oldPasswd;
 					}
 					else if(passwd != null && (passwd.length() > 10))
 					{
@@ -197,7 +197,7 @@ View.OnFocusChangeListener
 					dismiss();
 	
 					// Nothing is saved or restarted when the result equals the stored password,
-					// which includes the too-long case.
+					// which includes the too-long case and a missing native library.
 					if (passwd != null && passwd.compareTo(DefaultSettings.password) != 0)
 					{
 						((TelnetdSetting)context).config.setPassword(passwd);

@@ -272,6 +272,10 @@ public class TelnetdAppTest {
 		enter(3, R.id.PasswdInput, R.id.PasswdConfirm, "secret");
 		assertEquals(TelnetdService.cd("secret", 1), new DefaultSettings(app).password);
 		assertEquals("********", ((TextView) row(3).findViewById(R.id.itemText)).getText().toString());
+		TelnetdService.nativeLoaded = false; // without the library a new password can't be encoded
+		enter(3, R.id.PasswdInput, R.id.PasswdConfirm, "other");
+		TelnetdService.nativeLoaded = true;
+		assertEquals(TelnetdService.cd("secret", 1), new DefaultSettings(app).password);
 
 		assertTrue(telnet(port, "Password: ", "wrong\r\n", "Login incorrect").contains("Login incorrect"));
 		assertTrue(telnet(port, "Password: ", "secret\r\0", "", "echo in-$((2+2))\n", "in-4").contains("in-4"));

@@ -143,11 +143,12 @@ public class DoodleControls {
 					onMove(event);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					onRelease(event);
 					break;
 			}
-			// Move and up events are handled before the detector sees them. Returning true keeps
-			// the rest of the gesture coming to this view.
+			// Move, up and cancel events are handled before the detector sees them. Returning true
+			// keeps the rest of the gesture coming to this view.
 			gestureDetector.onTouchEvent(event);
 			return true;
 		}
@@ -297,7 +298,7 @@ public class DoodleControls {
 		private int highlightRadius = 200;
 		private boolean highlightVisible = true;
 		private int width, height;
-		private boolean pressed = false;
+		private volatile boolean pressed = false;
 		private int pressedArea = 0;
 		private Paint paint = new Paint();
 		private Point leftPoint = new Point();

@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,7 +29,7 @@ import com.evmenex.droidsender.delegate.DoodleLayoutRes;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoodleMenuTest {
-	final List<String> calls = new ArrayList<String>();
+	final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	DoodleMenu menu;
 	Activity activity;
 
@@ -150,7 +152,7 @@ public class DoodleMenuTest {
 	}
 
 	@Test
-	public void directionPadSectors() {
+	public void directionPadSectors() throws Exception {
 		DoodleControls.DirectionPad pad = new DoodleControls().new DirectionPad(activity, 4, 24, 10, 14, 13);
 		pad.setOnControllerKeyListener(new Recorder());
 		activity.addContentView(pad, new ViewGroup.LayoutParams(200, 200));
@@ -163,5 +165,16 @@ public class DoodleMenuTest {
 			touch(pad, MotionEvent.ACTION_UP, p[0], p[1]);
 		}
 		assertEquals(List.of("up", "down", "left", "right", "center"), calls);
+
+		// A long press repeats until the gesture ends, also when a parent cancels it.
+		touch(pad, MotionEvent.ACTION_DOWN, 100, 30);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(300);
+		touch(pad, MotionEvent.ACTION_CANCEL, 100, 30);
+		Thread.sleep(200);
+		int count = calls.size();
+		Thread.sleep(300);
+		assertTrue(count > 7);
+		assertEquals(count, calls.size());
 	}
 }
