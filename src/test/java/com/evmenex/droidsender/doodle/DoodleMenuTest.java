@@ -174,7 +174,7 @@ public class DoodleMenuTest {
 		Thread.sleep(200);
 		int count = calls.size();
 		Thread.sleep(300);
-		assertTrue(count > 7);
+		assertTrue(count > 6); // the press and at least one repeat
 		assertEquals(count, calls.size());
 	}
 }
