@@ -21,16 +21,16 @@ public class DoodleControls {
 
 		public void onUp();
 
-		public void onDown2();
+		public void onDown();
 
 		public void onCenter();
 	}
 
 	public class DirectionPad extends View implements GestureDetector.OnGestureListener {
-		public DirectionPad(Context context, int strokeWidth, int highlightRadius, int ovalRadius, int textSize,
+		public DirectionPad(Context context, int strokeWidth, int highlightRadius, int dotRadius, int textSize,
 						int labelOffset) {
 			super(context);
-			setup(strokeWidth, highlightRadius, ovalRadius, textSize, labelOffset);
+			setup(strokeWidth, highlightRadius, dotRadius, textSize, labelOffset);
 		}
 
 		/**
@@ -70,10 +70,10 @@ public class DoodleControls {
 						}
 					}
 				} else {
-					int xx = (x - width / 2);
+					int deltaX = (x - width / 2);
 					// The left half includes x exactly at the center. A zero dx becomes -1, the sign
 					// of the left half, to avoid dividing by zero.
-					rate = (y - height / 2) / (float) (xx == 0 ? -1 : xx);
+					rate = (y - height / 2) / (float) (deltaX == 0 ? -1 : deltaX);
 					if (rate > -1.73 && rate <= 1.73) {
 						if (rate > -0.58 && rate < 0.58) {
 							return 3;
@@ -258,7 +258,7 @@ public class DoodleControls {
 					listener.onUp();
 					break;
 				case 2:
-					listener.onDown2();
+					listener.onDown();
 					break;
 				case 3:
 					listener.onLeft();
@@ -272,10 +272,10 @@ public class DoodleControls {
 			}
 		}
 
-		private void setup(int strokeWidth, int highlightRadius, int ovalRadius, int textSize, int labelOffset) {
+		private void setup(int strokeWidth, int highlightRadius, int dotRadius, int textSize, int labelOffset) {
 			this.strokeWidth = strokeWidth;
 			this.highlightRadius = highlightRadius;
-			this.dotRadius = ovalRadius;
+			this.dotRadius = dotRadius;
 			this.labelOffset = labelOffset;
 
 			paint.setAntiAlias(true);

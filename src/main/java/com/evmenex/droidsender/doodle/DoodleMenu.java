@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -51,7 +52,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
 
         private int anchorX, anchorY;
         private View anchorView;
-        private int popupScreenHeight;
+        private int popupScreenWidth;
         private int bottomBarHeight, toolRowHeight;
         public DoodleMenuListener listener;
 
@@ -60,24 +61,24 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
 
         private LinearLayout buildToolRow(Context context) {
             LinearLayout toolRow = new LinearLayout(context);
-            toolRow.setGravity(17);
-            toolRow.setOrientation(0);
-            toolRow.setLayoutParams(new LayoutParams(-2, -2));
+            toolRow.setGravity(Gravity.CENTER);
+            toolRow.setOrientation(LinearLayout.HORIZONTAL);
+            toolRow.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             for (int tool = 0; tool < this.toolIcons.length; tool++) {
                 View toolItem = inflater.inflate(DoodleLayoutRes.layoutToolItem, null);
-                final ImageView toolIcon = (ImageView) toolItem.findViewById(DoodleLayoutRes.idToolIcon);
-                final RelativeLayout toolButton = (DoodleButton) toolItem.findViewById(DoodleLayoutRes.idToolButton);
-                final RelativeLayout selectionFrame =  (RelativeLayout) toolItem.findViewById(DoodleLayoutRes.idToolFrame);
+                final ImageView toolIcon = toolItem.findViewById(DoodleLayoutRes.idToolIcon);
+                final RelativeLayout toolButton = toolItem.findViewById(DoodleLayoutRes.idToolButton);
+                final RelativeLayout selectionFrame =  toolItem.findViewById(DoodleLayoutRes.idToolFrame);
                 final int toolIndex = tool;
                 toolButton.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(32), dpToPx(32)));
                 RelativeLayout.LayoutParams toolIconParams = new RelativeLayout.LayoutParams(dpToPx(26), dpToPx(26));
-                toolIconParams.addRule(13);
+                toolIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 toolIcon.setLayoutParams(toolIconParams);
                 toolIcon.setImageResource(this.toolIcons[toolIndex]);
                 RelativeLayout.LayoutParams selectionFrameParams =  new RelativeLayout.LayoutParams(dpToPx(29), dpToPx(29));
-                selectionFrameParams.addRule(13);
+                selectionFrameParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 selectionFrame.setLayoutParams(selectionFrameParams);
-                selectionFrame.setBackgroundColor(0);
+                selectionFrame.setBackgroundColor(Color.TRANSPARENT);
                 if (selectedToolIndex == toolIndex) {
                     selectionFrame.setBackgroundResource(DoodleLayoutRes.drawableSelectionFrame);
                     this.selectedToolItem = selectionFrame;
@@ -86,40 +87,39 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                     @Override
                     public void onClick(View v) {
                         if (DoodlePopup.this.selectedToolItem != null) {
-                            DoodlePopup.this.selectedToolItem.setBackgroundColor(0);
+                            DoodlePopup.this.selectedToolItem.setBackgroundColor(Color.TRANSPARENT);
                         }
                         DoodlePopup.this.selectedToolItem = selectionFrame;
-                        int i = toolIndex;
-                        if (i == 0) {
+                        if (toolIndex == 0) {
                             // The first tool toggles the color and size rows
                             if (colorRow.isShown() && sizeRow.isShown()) {
-                                colorRow.setVisibility(8);
-                                sizeRow.setVisibility(8);
+                                colorRow.setVisibility(View.GONE);
+                                sizeRow.setVisibility(View.GONE);
                                 toolIcon.setImageResource(toolIcons[toolIndex]);
                             } else {
-                                colorRow.setVisibility(0);
-                                sizeRow.setVisibility(0);
+                                colorRow.setVisibility(View.VISIBLE);
+                                sizeRow.setVisibility(View.VISIBLE);
                                 toolIcon.setImageResource(DoodleLayoutRes.drawableOpened);
                             }
-                        } else if (i == 1) {
+                        } else if (toolIndex == 1) {
                             selectedToolIndex = 1;
                             if (DoodlePopup.this.listener!= null){
                                 DoodlePopup.this.listener.onToolChanged(DoodleMenu.selectedToolIndex);
                             }
-                        } else if (i == 2) {
+                        } else if (toolIndex == 2) {
                             selectedToolIndex = 2;
                             if (DoodlePopup.this.listener!= null){
                                 DoodlePopup.this.listener.onToolChanged(DoodleMenu.selectedToolIndex);
                             }
-                        } else if (i == 3) {
+                        } else if (toolIndex == 3) {
                             if (DoodlePopup.this.listener!= null){
                                 DoodlePopup.this.listener.onToolbarClosed();
                             }
-                        } else if (i == 4) {
+                        } else if (toolIndex == 4) {
                            if (DoodlePopup.this.listener!= null){
                                DoodlePopup.this.listener.onUndo();
                            }
-                        } else if (i == 5) {
+                        } else if (toolIndex == 5) {
                             if (DoodlePopup.this.listener!= null){
                                 DoodlePopup.this.listener.onRedo();
                             }
@@ -130,7 +130,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                         // highlight back to the drawing tool even after tools 0, 3, 4 or 5 are
                         // tapped. This holds only while the drawing tools stay at positions 1 and
                         // 2.
-                        toolRow.getChildAt(3 - selectedToolIndex).findViewById(DoodleLayoutRes.idToolFrame).setBackgroundColor(0);
+                        toolRow.getChildAt(3 - selectedToolIndex).findViewById(DoodleLayoutRes.idToolFrame).setBackgroundColor(Color.TRANSPARENT);
                         toolRow.getChildAt(selectedToolIndex).findViewById(DoodleLayoutRes.idToolFrame).setBackgroundResource(DoodleLayoutRes.drawableSelectionFrame);
                     }
                 });
@@ -145,7 +145,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                 @Override
                 public void onClick(View v) {
                     if (DoodlePopup.this.selectedColorItem != null) {
-                        DoodlePopup.this.selectedColorItem.setBackgroundColor(0);
+                        DoodlePopup.this.selectedColorItem.setBackgroundColor(Color.TRANSPARENT);
                     }
                     DoodlePopup.this.selectedColorItem = selectionFrame;
                     DoodlePopup.this.selectedColorItem.setBackgroundResource(DoodleLayoutRes.drawableSelectionFrame);
@@ -159,26 +159,26 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
 
         private LinearLayout buildColorRow(Context context) {
             LinearLayout colorRow = new LinearLayout(context);
-            colorRow.setGravity(17);
-            colorRow.setOrientation(0);
-            LayoutParams colorRowParams = new LayoutParams(-2, -2);
+            colorRow.setGravity(Gravity.CENTER);
+            colorRow.setOrientation(LinearLayout.HORIZONTAL);
+            LayoutParams colorRowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             colorRowParams.topMargin = dpToPx(1);
             colorRow.setLayoutParams(colorRowParams);
             for (int index = 0; index < this.colors.length; index++) {
                 final int color = this.colors[index];
                 View colorItem = inflater.inflate(DoodleLayoutRes.layoutColorItem, null);
-                ImageView colorIcon = (ImageView) colorItem.findViewById(DoodleLayoutRes.idColorSwatch);
-                RelativeLayout selectionFrame = (RelativeLayout) colorItem.findViewById(DoodleLayoutRes.idColorFrame);
-                RelativeLayout colorHolder = (RelativeLayout) colorItem.findViewById(DoodleLayoutRes.idColorHolder);
+                ImageView colorIcon = colorItem.findViewById(DoodleLayoutRes.idColorSwatch);
+                RelativeLayout selectionFrame = colorItem.findViewById(DoodleLayoutRes.idColorFrame);
+                RelativeLayout colorHolder = colorItem.findViewById(DoodleLayoutRes.idColorHolder);
                 colorHolder.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(32), dpToPx(32)));
                 RelativeLayout.LayoutParams colorIconParams = new RelativeLayout.LayoutParams(dpToPx(26), dpToPx(26));
-                colorIconParams.addRule(13);
+                colorIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 colorIcon.setLayoutParams(colorIconParams);
                 colorIcon.setBackgroundColor(color);
                 RelativeLayout.LayoutParams selectionFrameParams =  new RelativeLayout.LayoutParams(dpToPx(29), dpToPx(29));
-                selectionFrameParams.addRule(13);
+                selectionFrameParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 selectionFrame.setLayoutParams(selectionFrameParams);
-                selectionFrame.setBackgroundColor(0);
+                selectionFrame.setBackgroundColor(Color.TRANSPARENT);
                 // If selectedColor is not one of colors, no swatch is framed and selectedColorItem
                 // stays null until the first tap.
                 if (selectedColor == color) {
@@ -188,9 +188,8 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                 selectionFrame.setOnClickListener(selectedColor(selectionFrame, color));
                 colorRow.addView(colorItem);
             }
-            // 8 is View.GONE, so the color and size rows start collapsed and take no space. Tool 0
-            // opens them.
-            colorRow.setVisibility(8);
+            // The color and size rows start collapsed and take no space. Tool 0 opens them.
+            colorRow.setVisibility(View.GONE);
             return colorRow;
         }
 
@@ -199,7 +198,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                 @Override
                 public void onClick(View v) {
                     if (DoodlePopup.this.selectedSizeItem != null) {
-                        DoodlePopup.this.selectedSizeItem.setBackgroundColor(0);
+                        DoodlePopup.this.selectedSizeItem.setBackgroundColor(Color.TRANSPARENT);
                     }
                     DoodlePopup.this.selectedSizeItem = selectionFrame;
                     DoodlePopup.this.selectedSizeItem.setBackgroundResource(DoodleLayoutRes.drawableSelectionFrame);
@@ -213,28 +212,28 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
 
         private LinearLayout buildSizeRow(Context context) {
             LinearLayout sizeRow = new LinearLayout(context);
-            sizeRow.setGravity(17);
-            sizeRow.setOrientation(0);
-            LayoutParams sizeRowParams = new LayoutParams(-2, -2);
+            sizeRow.setGravity(Gravity.CENTER);
+            sizeRow.setOrientation(LinearLayout.HORIZONTAL);
+            LayoutParams sizeRowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             sizeRowParams.topMargin = dpToPx(1);
             sizeRow.setLayoutParams(sizeRowParams);
             for (int index = 0; index < this.strokeSizes.length; index++) {
                 final int strokeWidth = this.strokeSizes[index];
                 View sizeItem = inflater.inflate(DoodleLayoutRes.layoutSizeItem, null);
-                ImageView sizeIcon = (ImageView) sizeItem.findViewById(DoodleLayoutRes.idSizeDot);
-                RelativeLayout selectionFrame = (RelativeLayout) sizeItem.findViewById(DoodleLayoutRes.idSizeFrame);
-                RelativeLayout sizeHolder = (RelativeLayout) sizeItem.findViewById(DoodleLayoutRes.idSizeHolder);
+                ImageView sizeIcon = sizeItem.findViewById(DoodleLayoutRes.idSizeDot);
+                RelativeLayout selectionFrame = sizeItem.findViewById(DoodleLayoutRes.idSizeFrame);
+                RelativeLayout sizeHolder = sizeItem.findViewById(DoodleLayoutRes.idSizeHolder);
                 sizeIcon.setImageResource(DoodleLayoutRes.drawableSizeDot);
                 // The dot is sized to the stroke width itself, so each swatch previews the real
                 // line thickness.
                 RelativeLayout.LayoutParams sizeIconParams = new RelativeLayout.LayoutParams(strokeWidth, strokeWidth);
-                sizeIconParams.addRule(13);
+                sizeIconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 sizeIcon.setLayoutParams(sizeIconParams);
                 sizeHolder.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(32), dpToPx(32)));
                 RelativeLayout.LayoutParams selectionFrameParams =  new RelativeLayout.LayoutParams(dpToPx(29), dpToPx(29));
-                selectionFrameParams.addRule(13);
+                selectionFrameParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 selectionFrame.setLayoutParams(selectionFrameParams);
-                selectionFrame.setBackgroundColor(0);
+                selectionFrame.setBackgroundColor(Color.TRANSPARENT);
                 // selectedWidth starts at 0, so the first build picks the smallest size. At
                 // density 2 that is dpToPx(3) = 6px.
                 if (selectedWidth <= 0) {
@@ -250,17 +249,17 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                 selectionFrame.setOnClickListener(selectedSize(selectionFrame, strokeWidth));
                 sizeRow.addView(sizeItem);
             }
-            sizeRow.setVisibility(8);
+            sizeRow.setVisibility(View.GONE);
             return sizeRow;
         }
 
         public DoodlePopup(Context context) {
             super(context);
             this.setOnDismissListener(this);
-            setWidth(-2);
-            setHeight(-2);
+            setWidth(LayoutParams.WRAP_CONTENT);
+            setHeight(LayoutParams.WRAP_CONTENT);
             this.contentLayout = new RelativeLayout(context);
-            RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             this.contentLayout.setLayoutParams(contentLayoutParams);
             this.contentLayout.setPadding(2, 2, 2, 2);
             this.contentLayout.setBackgroundColor(0xFF777777);
@@ -273,9 +272,9 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
         }
         private void initContent(Context context) {
             this.panelLayout = new LinearLayout(context);
-            this.panelLayout.setGravity(17);
-            this.panelLayout.setOrientation(1);
-            RelativeLayout.LayoutParams panelLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            this.panelLayout.setGravity(Gravity.CENTER);
+            this.panelLayout.setOrientation(LinearLayout.VERTICAL);
+            RelativeLayout.LayoutParams panelLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             this.panelLayout.setLayoutParams(panelLayoutParams);
             this.toolRow = buildToolRow(context);
             this.panelLayout.addView(this.toolRow);
@@ -316,7 +315,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                 }
 
                 @Override
-                public void onDown2() {
+                public void onDown() {
                     if (DoodlePopup.this.listener!= null){
                         DoodlePopup.this.listener.onKeyPressed(KeyEvent.KEYCODE_DPAD_DOWN);
                     }
@@ -333,18 +332,17 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
             this.bottomBar.measure(100, 100);
             this.bottomBarHeight = this.bottomBar.getMeasuredHeight();
             DoodleLayoutRes.applyAlpha(this.bottomBar, 0.8f);
-            RelativeLayout menu = (RelativeLayout) this.bottomBar.findViewById(DoodleLayoutRes.idBarMenu);
+            RelativeLayout menu = this.bottomBar.findViewById(DoodleLayoutRes.idBarMenu);
             menu.setClickable(true);
             menu.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (DoodlePopup.this.listener!= null){
-                        // 82 is KeyEvent.KEYCODE_MENU.
-                        DoodlePopup.this.listener.onKeyPressed(82);
+                        DoodlePopup.this.listener.onKeyPressed(KeyEvent.KEYCODE_MENU);
                     }
                 }
             });
-            RelativeLayout home = (RelativeLayout) this.bottomBar.findViewById(DoodleLayoutRes.idBarHome);
+            RelativeLayout home = this.bottomBar.findViewById(DoodleLayoutRes.idBarHome);
             home.setClickable(true);
             home.setOnClickListener(new OnClickListener() {
                 @Override
@@ -354,7 +352,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                     }
                 }
             });
-            RelativeLayout back = (RelativeLayout) this.bottomBar.findViewById(DoodleLayoutRes.idBarBack);
+            RelativeLayout back = this.bottomBar.findViewById(DoodleLayoutRes.idBarBack);
             back.setClickable(true);
             back.setOnClickListener(new OnClickListener() {
                 @Override
@@ -368,10 +366,10 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
         public void setListener(DoodleMenuListener listener) {
             this.listener = listener;
         }
-        public void setScreenHeight(int screenWidth, int screenHeight) {
-            // Only the width is kept. popupScreenHeight is compared with horizontal anchor
+        public void setScreenSize(int screenWidth, int screenHeight) {
+            // Only the width is kept. popupScreenWidth is compared with horizontal anchor
             // positions to choose which side the popup opens on.
-            this.popupScreenHeight = screenWidth;
+            this.popupScreenWidth = screenWidth;
         }
 
         public void showPanel(View anchor) {
@@ -389,7 +387,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
             }
             // In the right half, the popup opens to the left of the anchor, offset by its own
             // width plus 5dp. Otherwise it opens just past the anchor's right edge.
-            int offsetX = this.anchorX > this.popupScreenHeight / 2 ? - (this.panelLayout.getMeasuredWidth() + dpToPx(5)) : anchor.getMeasuredWidth() + dpToPx(0);
+            int offsetX = this.anchorX > this.popupScreenWidth / 2 ? - (this.panelLayout.getMeasuredWidth() + dpToPx(5)) : anchor.getMeasuredWidth() + dpToPx(0);
             // showAsDropDown places the popup below the anchor, so subtracting the anchor height
             // moves it to the anchor's top. The rest centres the tool row on the anchor. Example
             // at density 2: anchor 68px and row 64px give -68 + 2 - 2 = -68.
@@ -405,7 +403,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
             if (this.bottomBarHeight < this.bottomBar.getMeasuredHeight()) {
                 this.bottomBarHeight = this.bottomBar.getMeasuredHeight();
             }
-            int offsetX = this.anchorX > this.popupScreenHeight / 2 ? - (this.bottomBar.getMeasuredWidth() + dpToPx(5)) : anchor.getMeasuredWidth() + dpToPx(0);
+            int offsetX = this.anchorX > this.popupScreenWidth / 2 ? - (this.bottomBar.getMeasuredWidth() + dpToPx(5)) : anchor.getMeasuredWidth() + dpToPx(0);
             int offsetY = -anchor.getHeight() + (anchor.getHeight() - this.bottomBarHeight) / 2 - dpToPx(1);
             this.showAsDropDown(anchor, offsetX, offsetY);
         }
@@ -430,8 +428,8 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                     this.listener.onToolbarToggled(0);
                 }
             }
-            this.colorRow.setVisibility(8);
-            this.sizeRow.setVisibility(8);
+            this.colorRow.setVisibility(View.GONE);
+            this.sizeRow.setVisibility(View.GONE);
             this.dismiss();
             contentLayout.removeAllViews();
         }
@@ -466,7 +464,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
             }
             // The popup goes left of the anchor when it lies past half the screen width, and right
             // of the anchor's parent otherwise, with a 5dp gap on the left side.
-            anchorX = anchorX > this.popupScreenHeight / 2 ? anchorX - view.getMeasuredWidth() - dpToPx(5) : anchorX + ((View)anchorView.getParent()).getMeasuredWidth() + dpToPx(0);
+            anchorX = anchorX > this.popupScreenWidth / 2 ? anchorX - view.getMeasuredWidth() - dpToPx(5) : anchorX + ((View)anchorView.getParent()).getMeasuredWidth() + dpToPx(0);
             // This centres the popup vertically on the anchor view and raises it by 1dp. It
             // mirrors the offsets in showPanel and showBottomBar, but in absolute coordinates.
             anchorY = anchorY + anchorView.getTop() + (anchorView.getHeight() - anchorHeight) / 2 - dpToPx(1);
@@ -482,7 +480,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
             if (panel != null && panel.getChildCount() != 0) {
                 LinearLayout toolRow = (LinearLayout) this.panelLayout.getChildAt(0);
                 if (toolRow !=null && toolRow.getChildCount() !=0){
-                    ImageView firstTool = (ImageView) toolRow.getChildAt(0).findViewById(DoodleLayoutRes.idToolIcon);
+                    ImageView firstTool = toolRow.getChildAt(0).findViewById(DoodleLayoutRes.idToolIcon);
                     firstTool.setImageResource(toolIcons[0]);
                 }
             }
@@ -521,7 +519,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
 
     private void initViews(Context context) {
         rootView = inflater.inflate(DoodleLayoutRes.layoutDoodleMenu, null);
-        LinearLayout buttonPanel = (LinearLayout) rootView.findViewById(DoodleLayoutRes.idButtonPanel);
+        LinearLayout buttonPanel = rootView.findViewById(DoodleLayoutRes.idButtonPanel);
         RelativeLayout.LayoutParams buttonPanelParams = new RelativeLayout.LayoutParams(dpToPx(34), dpToPx(179));
         if (compactMode){
             // This cuts the 179dp panel to about 35dp, room for the single 34dp size button left
@@ -529,11 +527,11 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
             buttonPanelParams.height/=5;
         }
         buttonPanel.setLayoutParams(buttonPanelParams);
-        sizeButton = (DoodleButton) rootView.findViewById(DoodleLayoutRes.idSizeButton);
-        colorButton = (DoodleButton) rootView.findViewById(DoodleLayoutRes.idColorButton);
-        menuButton = (DoodleButton) rootView.findViewById(DoodleLayoutRes.idMenuButton);
-        homeButton = (DoodleButton) rootView.findViewById(DoodleLayoutRes.idHomeButton);
-        backButton  = (DoodleButton) rootView.findViewById(DoodleLayoutRes.idBackButton);
+        sizeButton = rootView.findViewById(DoodleLayoutRes.idSizeButton);
+        colorButton = rootView.findViewById(DoodleLayoutRes.idColorButton);
+        menuButton = rootView.findViewById(DoodleLayoutRes.idMenuButton);
+        homeButton = rootView.findViewById(DoodleLayoutRes.idHomeButton);
+        backButton  = rootView.findViewById(DoodleLayoutRes.idBackButton);
         LinearLayout.LayoutParams firstButtonParams = new LinearLayout.LayoutParams(dpToPx(34), dpToPx(34));
         sizeButton.setLayoutParams(firstButtonParams);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dpToPx(34), dpToPx(34));
@@ -542,13 +540,13 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
         menuButton.setLayoutParams(buttonParams);
         homeButton.setLayoutParams(buttonParams);
         backButton.setLayoutParams(buttonParams);
-        sizeIcon = (ImageView) rootView.findViewById(DoodleLayoutRes.idSizeIcon);
-        colorIcon = (ImageView) rootView.findViewById(DoodleLayoutRes.idColorIcon);
-        homeIcon = (ImageView) rootView.findViewById(DoodleLayoutRes.idHomeIcon);
-        backIcon  = (ImageView) rootView.findViewById(DoodleLayoutRes.idBackIcon);
-        menuIcon  = (ImageView) rootView.findViewById(DoodleLayoutRes.idMenuIcon);
+        sizeIcon = rootView.findViewById(DoodleLayoutRes.idSizeIcon);
+        colorIcon = rootView.findViewById(DoodleLayoutRes.idColorIcon);
+        homeIcon = rootView.findViewById(DoodleLayoutRes.idHomeIcon);
+        backIcon  = rootView.findViewById(DoodleLayoutRes.idBackIcon);
+        menuIcon  = rootView.findViewById(DoodleLayoutRes.idMenuIcon);
         RelativeLayout.LayoutParams iconsParams = new RelativeLayout.LayoutParams(dpToPx(30), dpToPx(30));
-        iconsParams.addRule(13);
+        iconsParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         sizeIcon.setLayoutParams(iconsParams);
         colorIcon.setLayoutParams(iconsParams);
         homeIcon.setLayoutParams(iconsParams);
@@ -582,13 +580,13 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
         this.screenWidth = dm.widthPixels;
         this.screenHeight = dm.heightPixels;
         if (this.popup != null) {
-            this.popup.setScreenHeight(this.screenWidth, this.screenHeight);
+            this.popup.setScreenSize(this.screenWidth, this.screenHeight);
         }
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == DoodleLayoutRes.idColorButton) {
+    public void onClick(View view) {
+        if (view.getId() == DoodleLayoutRes.idColorButton) {
             if (!this.popup.isColorPanelShown()) {
                 popup.hideSubPanels();
                 sizeIcon.setImageResource(DoodleLayoutRes.drawableSizeButton);
@@ -598,7 +596,7 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                 popup.dismissPopup();
                 colorIcon.setImageResource(DoodleLayoutRes.drawableColorButton);
             }
-        } else if (arg0.getId() == DoodleLayoutRes.idSizeButton) {
+        } else if (view.getId() == DoodleLayoutRes.idSizeButton) {
             if (!this.popup.isPanelShown()) {
                 popup.dismissPopup();
                 colorIcon.setImageResource(DoodleLayoutRes.drawableColorButton);
@@ -616,15 +614,15 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                 popup.hideSubPanels();
                 sizeIcon.setImageResource(DoodleLayoutRes.drawableSizeButton);
             }
-        } else if (arg0.getId() == DoodleLayoutRes.idMenuButton) {
+        } else if (view.getId() == DoodleLayoutRes.idMenuButton) {
             if (this.popup.listener!= null){
-                this.popup.listener.onKeyPressed(82);
+                this.popup.listener.onKeyPressed(KeyEvent.KEYCODE_MENU);
             }
-        } else if (arg0.getId() == DoodleLayoutRes.idHomeButton) {
+        } else if (view.getId() == DoodleLayoutRes.idHomeButton) {
             if (this.popup.listener!= null){
                 this.popup.listener.onKeyPressed(KeyEvent.KEYCODE_HOME);
             }
-        } else if (arg0.getId() == DoodleLayoutRes.idBackButton) {
+        } else if (view.getId() == DoodleLayoutRes.idBackButton) {
             if (this.popup.listener!= null){
                 this.popup.listener.onKeyPressed(KeyEvent.KEYCODE_BACK);
             }
@@ -636,8 +634,8 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
     }
 
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
-        super.onLayout(arg0, arg1, arg2, arg3, arg4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         if (this.popup != null) {
             // This is posted so the popup is repositioned after layout finishes and getLeft and
             // getTop hold final values.
@@ -684,13 +682,13 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                 float yDiff = event.getY() - this.touchDownY;
                 // The threshold is 10 raw pixels, not dp. Smaller movements still count as a tap
                 // on ACTION_UP.
-                if (Math.abs(xDiff) > ((float) 10) || Math.abs(yDiff) > ((float) 10)) {
+                if (Math.abs(xDiff) > 10 || Math.abs(yDiff) > 10) {
                     this.dragged = true;
                     // Example: left 100 and xDiff 15 give menuLeft 115. With a width of 68,
                     // menuRight is 183.
-                    this.menuLeft = (int) (xDiff + ((float) getLeft()));
+                    this.menuLeft = (int) (xDiff + getLeft());
                     this.menuRight = this.menuLeft + this.menuWidth;
-                    this.menuTop = (int) (yDiff + ((float) getTop()));
+                    this.menuTop = (int) (yDiff + getTop());
                     this.menuBottom = this.menuTop + this.menuHeight;
                     // This clamps the menu inside the screen size read in initScreenSize, keeping
                     // its width and height unchanged.
@@ -720,14 +718,14 @@ public class DoodleMenu extends RelativeLayout implements View.OnTouchListener, 
                     MarginLayoutParams layoutParams;
                     // The layout params must be of the parent's type, so this picks LinearLayout
                     // or RelativeLayout params to match.
-                    if ((View)this.getParent() instanceof LinearLayout) {
-                        layoutParams = new LinearLayout.LayoutParams(-2, -2);
-                        ((LinearLayout.LayoutParams)layoutParams).leftMargin = this.getLeft();
-                        ((LinearLayout.LayoutParams)layoutParams).topMargin = this.getTop();
+                    if (this.getParent() instanceof LinearLayout) {
+                        layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                        layoutParams.leftMargin = this.getLeft();
+                        layoutParams.topMargin = this.getTop();
                     } else {
-                        layoutParams = new LayoutParams(-2, -2);
-                        ((RelativeLayout.LayoutParams)layoutParams).leftMargin = this.getLeft();
-                        ((RelativeLayout.LayoutParams)layoutParams).topMargin = this.getTop();
+                        layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                        layoutParams.leftMargin = this.getLeft();
+                        layoutParams.topMargin = this.getTop();
                     }
                     setLayoutParams(layoutParams);
                 } else {

@@ -46,7 +46,7 @@ public class DoodleMenuTest {
 		public void onLeft() { calls.add("left"); }
 		public void onRight() { calls.add("right"); }
 		public void onUp() { calls.add("up"); }
-		public void onDown2() { calls.add("down"); }
+		public void onDown() { calls.add("down"); }
 		public void onCenter() { calls.add("center"); }
 	}
 
