@@ -48,17 +48,17 @@ public class MessageDialog extends Dialog {
 		try {
 			WindowManager wm = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
-			int dlgWidth = wm.getDefaultDisplay().getWidth();
-			int dlgHeight = wm.getDefaultDisplay().getHeight();
+			int screenWidth = wm.getDefaultDisplay().getWidth();
+			int screenHeight = wm.getDefaultDisplay().getHeight();
 	
 			// A 1920x1080 screen gives 1280x720. A 1280x720 screen gives 960x540.
-			dialogWidth = (dlgWidth > 1280) ? dlgWidth * 2 / 3 : dlgWidth * 3 / 4;
-			dialogHeight = (dlgHeight > 720) ? dlgHeight * 2 / 3 : dlgHeight * 3 / 4;
+			dialogWidth = (screenWidth > 1280) ? screenWidth * 2 / 3 : screenWidth * 3 / 4;
+			dialogHeight = (screenHeight > 720) ? screenHeight * 2 / 3 : screenHeight * 3 / 4;
 	
 			// Long messages get 7/8 of the screen instead, e.g. 1680x945 on 1920x1080.
 			if (message != null && message.length() > 200) {
-				dialogWidth = dlgWidth * 7 / 8;
-				dialogHeight = dlgHeight * 7 / 8;
+				dialogWidth = screenWidth * 7 / 8;
+				dialogHeight = screenHeight * 7 / 8;
 			}
 		}
 		catch (Exception e) {
@@ -152,14 +152,14 @@ public class MessageDialog extends Dialog {
 			return this;
 		}
 
-		public MessageDialogBuilder setMessage(String message1) {
-			this.message = message1;
+		public MessageDialogBuilder setMessage(String message) {
+			this.message = message;
 			return this;
 		}
 
-		public MessageDialogBuilder setNegativeButton(String text1,
+		public MessageDialogBuilder setNegativeButton(String text,
 				DialogInterface.OnClickListener listener) {
-			this.negativeButtonText = text1;
+			this.negativeButtonText = text;
 			this.negativeButtonClickListener = listener;
 			return this;
 		}
@@ -172,20 +172,20 @@ public class MessageDialog extends Dialog {
 			dialog.addContentView(layout, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-			LinearLayout contentContainer = ((LinearLayout) layout
-					.findViewById(containerId));
+			LinearLayout contentContainer = layout
+					.findViewById(containerId);
 			View divider1 = layout.findViewById(topDividerId);
 			View divider2 = layout.findViewById(bottomDividerId);
 
-			dialog.titleView = (TextView) layout.findViewById(titleId);
-			dialog.messageView = (TextView) layout.findViewById(messageId);
-			dialog.positiveButton = (Button) layout
+			dialog.titleView = layout.findViewById(titleId);
+			dialog.messageView = layout.findViewById(messageId);
+			dialog.positiveButton = layout
 					.findViewById(positiveButtonId);
-			dialog.negativeButton = (Button) layout
+			dialog.negativeButton = layout
 					.findViewById(negativeButtonId);
 
 			try {
-				dialog.scrollView = (ScrollView) layout.findViewById(scrollId);
+				dialog.scrollView = layout.findViewById(scrollId);
 				// Runs on every layout pass. It recomputes the dialog size and caps the scroll
 				// area at the dialog height minus four text lines. With a text size of 30 and a
 				// dialogHeight of 720, the cap is 600. If the scroll view is missing, there is no
@@ -270,7 +270,7 @@ public class MessageDialog extends Dialog {
 
 			// Counts the visible buttons. The dividers are shown only when exactly one button is
 			// visible.
-			int nDlg = 0;
+			int buttonCount = 0;
 			if (positiveButtonText != null && positiveButtonText.length() > 0) {
 				dialog.positiveButton.setText(positiveButtonText);
 				if (positiveButtonClickListener != null) {
@@ -283,7 +283,7 @@ public class MessageDialog extends Dialog {
 								}
 							});
 				}
-				nDlg++;
+				buttonCount++;
 			} else {
 				dialog.positiveButton.setVisibility(View.GONE);
 			}
@@ -299,11 +299,11 @@ public class MessageDialog extends Dialog {
 								}
 							});
 				}
-				nDlg++;
+				buttonCount++;
 			} else {
 				dialog.negativeButton.setVisibility(View.GONE);
 			}
-			if (nDlg == 1) {
+			if (buttonCount == 1) {
 				divider1.setVisibility(View.VISIBLE);
 				divider2.setVisibility(View.VISIBLE);
 			}
@@ -333,14 +333,14 @@ public class MessageDialog extends Dialog {
 			return dialog;
 		}
 
-		public MessageDialogBuilder setTitle(String title1) {
-			this.title = title1;
+		public MessageDialogBuilder setTitle(String title) {
+			this.title = title;
 			return this;
 		}
 
-		public MessageDialogBuilder setPositiveButton(String text1,
+		public MessageDialogBuilder setPositiveButton(String text,
 				DialogInterface.OnClickListener listener) {
-			this.positiveButtonText = text1;
+			this.positiveButtonText = text;
 			this.positiveButtonClickListener = listener;
 			return this;
 		}
