@@ -34,27 +34,26 @@ public class AboutDialog extends Dialog
 
 		this.context = context;
 
-		Window w1 = getWindow();
-		WindowManager.LayoutParams lp = w1.getAttributes();
+		Window window = getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.gravity = Gravity.CENTER;
 		this.setContentView(layout);
-		lp = w1.getAttributes();
+		lp = window.getAttributes();
 		lp.alpha = 0.8f;
 		
-		float density = getDensity(context);
-		int swidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
 		
 		// Width example: itemTextSize 40 gives 10 + 720 = 730. On a 720-pixel-wide screen that is
 		// capped to 700, leaving 10 pixels on each side.
 		lp.width  = 10 + TelnetdSetting.itemTextSize*18;
-		if(lp.width>=swidth-20)
-			lp.width = swidth-20;
+		if(lp.width>=screenWidth-20)
+			lp.width = screenWidth-20;
 		// Nine text rows plus 25 pixels of padding, so itemTextSize 40 gives 385.
 		lp.height = 10 + TelnetdSetting.itemTextSize*8 + TelnetdSetting.itemTextSize + 15;
 
 		lp.gravity = Gravity.CENTER;		
-		w1.setWindowAnimations(R.style.About_dialog);//设置窗口弹出动画
-		w1.setAttributes(lp);
+		window.setWindowAnimations(R.style.About_dialog);//设置窗口弹出动画
+		window.setAttributes(lp);
 		
 		setCanceledOnTouchOutside(true);
 
@@ -64,11 +63,6 @@ public class AboutDialog extends Dialog
 		bindText();
 	}
 	
-	private float getDensity(Context context)
-	{
-		return context.getResources().getDisplayMetrics().density;
-	}
-
 	/**
 	 * Returns an empty string when TelnetdService.appInfo has not been set.
 	 */
@@ -81,11 +75,11 @@ public class AboutDialog extends Dialog
 
 	private void initViews()
 	{
-		versionInfo = (TextView) findViewById(R.id.VersionInfo);
-		developer = (TextView) findViewById(R.id.Developer);
-		feedback = (TextView) findViewById(R.id.Feedback);
-		website = (TextView) findViewById(R.id.Website);
-		ipAddr = (TextView) findViewById(R.id.Ipaddr);
+		versionInfo = findViewById(R.id.VersionInfo);
+		developer = findViewById(R.id.Developer);
+		feedback = findViewById(R.id.Feedback);
+		website = findViewById(R.id.Website);
+		ipAddr = findViewById(R.id.Ipaddr);
 	}
 
 	private void bindText()
@@ -110,8 +104,7 @@ public class AboutDialog extends Dialog
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean ret = super.onKeyDown(keyCode, event);
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -24,14 +24,13 @@ public class HelpDialog extends Dialog
 
 		this.context = context;
 
-		Window w1 = getWindow();
-		WindowManager.LayoutParams lp = w1.getAttributes();
+		Window window = getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.gravity = Gravity.CENTER;
 		this.setContentView(layout);
-		lp = w1.getAttributes();
+		lp = window.getAttributes();
 		lp.alpha = 0.8f;
 
-		float density = getDensity(context);
 		int screenWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
 		// Wider screens keep a bigger margin: 1920 gives 1718, 1024 gives 922 and 720 gives 678.
 		if(screenWidth>1080) {
@@ -58,25 +57,19 @@ public class HelpDialog extends Dialog
 
 		lp.gravity = Gravity.CENTER;
 
-		w1.setWindowAnimations(R.style.About_dialog);//设置窗口弹出动画
+		window.setWindowAnimations(R.style.About_dialog);//设置窗口弹出动画
 
-		w1.setAttributes(lp);
+		window.setAttributes(lp);
 		
 		setCanceledOnTouchOutside(true);
 
 		((TextView)findViewById(R.id.help_title_text)).setText(context.getString(R.string.help_dialog_title));
 	}
 	
-	private float getDensity(Context context)
-	{
-		return context.getResources().getDisplayMetrics().density;
-	}	
-
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean ret = super.onKeyDown(keyCode, event);
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

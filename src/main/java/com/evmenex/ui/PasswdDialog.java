@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,26 +41,25 @@ View.OnFocusChangeListener
 
 		this.context = context;
 
-		Window w1 = getWindow();
-		WindowManager.LayoutParams lp = w1.getAttributes();
+		Window window = getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.gravity = Gravity.CENTER;
 		this.setContentView(layout);
-		lp = w1.getAttributes();
+		lp = window.getAttributes();
 		lp.alpha = 0.8f;
 
-		float density = getDensity(context);
-		int swidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
 
 		lp.width  = 10 + TelnetdSetting.itemTextSize*18;
-		if(lp.width>=swidth-20)
-			lp.width = swidth-20;
+		if(lp.width>=screenWidth-20)
+			lp.width = screenWidth-20;
 		// Seven text rows plus 15 pixels, so itemTextSize 40 gives 295.
 		lp.height = TelnetdSetting.itemTextSize * 6 + TelnetdSetting.itemTextSize + 15;
 
 		lp.gravity = Gravity.CENTER;
 
-		w1.setWindowAnimations(R.style.About_dialog);//设置窗口弹出动画
-		w1.setAttributes(lp);
+		window.setWindowAnimations(R.style.About_dialog);//设置窗口弹出动画
+		window.setAttributes(lp);
 
 		setCanceledOnTouchOutside(true);
 
@@ -68,19 +68,14 @@ View.OnFocusChangeListener
 		initViews();
 	}
 
-	private float getDensity(Context context)
-	{
-		return context.getResources().getDisplayMetrics().density;
-	}
-
 	private void initViews()
 	{
-		confirmButton = (Button) findViewById(R.id.PasswdConfirm);
+		confirmButton = findViewById(R.id.PasswdConfirm);
 		confirmButton.setText(R.string.alertdlg_confirm);
 		confirmButton.setOnClickListener(this);
 
-		passwdInput = (EditText) findViewById(R.id.PasswdInput);
-		passwdInput.setInputType(0x00000081);
+		passwdInput = findViewById(R.id.PasswdInput);
+		passwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		// Ten characters matches the upper bound checked on confirm.
 		InputFilter[] inputFilters = { new InputFilter.LengthFilter(10) };
 		passwdInput.setFilters(inputFilters);
@@ -120,7 +115,7 @@ View.OnFocusChangeListener
 	 * Shows or hides the keyboard for the field and records the result in keyboardShown. Does
 	 * nothing once the dialog is no longer registered in TelnetdSetting. Any exception is ignored.
 	 */
-	private void toggleSoftInput(Context context, EditText mEditText, boolean shown)
+	private void toggleSoftInput(Context context, EditText editText, boolean shown)
 	{
 		try {
 			if (context == null || ((TelnetdSetting)context).passwdDialog == null) {
@@ -131,13 +126,13 @@ View.OnFocusChangeListener
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			    InputMethodManager inputManager = (InputMethodManager)
 			    context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			    inputManager.showSoftInput(mEditText, 0);				
+			    inputManager.showSoftInput(editText, 0);				
 			} else {
 				keyboardShown = false;
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);				
 			    InputMethodManager inputManager = (InputMethodManager)
 			    context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			    inputManager.hideSoftInputFromWindow(mEditText.getWindowToken(),0);
+			    inputManager.hideSoftInputFromWindow(editText.getWindowToken(),0);
 			}
 		} catch(Exception e)
 		{			
@@ -145,16 +140,15 @@ View.OnFocusChangeListener
 	}	
 
 	@Override
-	public void onClick(View id)
+	public void onClick(View view)
 	{
-		switch(id.getId())
+		switch(view.getId())
 		{
 			case R.id.PasswdInput:
 				{
 					// After 200 ms, flips the keyboard relative to keyboardShown, the state this
 					// class last set.
-					Handler hdl = new Handler();
-					hdl.postDelayed(new Runnable(){
+					new Handler().postDelayed(new Runnable(){
 							@Override
 							public void run()
 							{
@@ -230,13 +224,12 @@ View.OnFocusChangeListener
 	}
 
 	@Override
-	public void onFocusChange(View id, boolean hasFocus)
+	public void onFocusChange(View view, boolean hasFocus)
 	{
-		switch(id.getId())
+		switch(view.getId())
 		{
 			case R.id.PasswdInput:
-				Handler hdl = new Handler();
-				hdl.postDelayed(new Runnable(){
+				new Handler().postDelayed(new Runnable(){
 						@Override
 						public void run()
 						{
@@ -257,8 +250,7 @@ View.OnFocusChangeListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean ret = super.onKeyDown(keyCode, event);
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -40,27 +40,26 @@ View.OnFocusChangeListener
 
 		this.context = context;
 
-		Window w1 = getWindow();
-		WindowManager.LayoutParams lp = w1.getAttributes();
+		Window window = getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.gravity = Gravity.CENTER;
 		this.setContentView(layout);
-		lp = w1.getAttributes();
+		lp = window.getAttributes();
 		lp.alpha = 0.8f;
 
-		float density = getDensity(context);
-		int swidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth();
 		
 		lp.width  = 10 + TelnetdSetting.itemTextSize*18;
-		if(lp.width>=swidth-20)
-			lp.width = swidth-20;
+		if(lp.width>=screenWidth-20)
+			lp.width = screenWidth-20;
 		// Seven text rows plus 15 pixels, so itemTextSize 40 gives 295.
 		lp.height = TelnetdSetting.itemTextSize * 6 + TelnetdSetting.itemTextSize + 15;
 
 		lp.gravity = Gravity.CENTER;
 
-		w1.setWindowAnimations(R.style.About_dialog);//设置窗口弹出动画
+		window.setWindowAnimations(R.style.About_dialog);//设置窗口弹出动画
 
-		w1.setAttributes(lp);
+		window.setAttributes(lp);
 
 		setCanceledOnTouchOutside(true);
 
@@ -69,19 +68,13 @@ View.OnFocusChangeListener
 		initViews();
 	}
 
-	private float getDensity(Context context)
-	{
-		return context.getResources().getDisplayMetrics().density;
-	}
-
-
 	private void initViews()
 	{
-		confirmButton = (Button) findViewById(R.id.PortConfirm);
+		confirmButton = findViewById(R.id.PortConfirm);
 		confirmButton.setText(R.string.alertdlg_confirm);
 		confirmButton.setOnClickListener(this);
 
-		portInput = (EditText) findViewById(R.id.PortInput);
+		portInput = findViewById(R.id.PortInput);
 		portInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		portInput.setOnClickListener(this);
 		portInput.setOnFocusChangeListener(this);
@@ -111,7 +104,7 @@ View.OnFocusChangeListener
 	 * Shows or hides the keyboard and records the result in keyboardShown. Returns early once
 	 * portDialog is cleared. Any exception is ignored.
 	 */
-	private void toggleSoftInput(Context context, EditText mEditText, boolean shown)
+	private void toggleSoftInput(Context context, EditText editText, boolean shown)
 	{
 		try {
 			if (context == null || ((TelnetdSetting)context).portDialog == null) {
@@ -122,13 +115,13 @@ View.OnFocusChangeListener
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			    InputMethodManager inputManager = (InputMethodManager)
 			    context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			    inputManager.showSoftInput(mEditText, 0);				
+			    inputManager.showSoftInput(editText, 0);				
 			} else {
 				keyboardShown = false;
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);				
 			    InputMethodManager inputManager = (InputMethodManager)
 			    context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			    inputManager.hideSoftInputFromWindow(mEditText.getWindowToken(),0);
+			    inputManager.hideSoftInputFromWindow(editText.getWindowToken(),0);
 			}
 		} catch(Exception e)
 		{			
@@ -136,16 +129,15 @@ View.OnFocusChangeListener
 	}	
 
 	@Override
-	public void onClick(View id)
+	public void onClick(View view)
 	{
-		switch(id.getId())
+		switch(view.getId())
 		{
 			case R.id.PortInput:
 				{
-					Handler hdl = new Handler();
 					// After 200 ms, flips the keyboard relative to keyboardShown, the state this
 					// class last set.
-					hdl.postDelayed(new Runnable(){
+					new Handler().postDelayed(new Runnable(){
 							@Override
 							public void run()
 							{
@@ -215,15 +207,14 @@ View.OnFocusChangeListener
 	}
 
 	@Override
-	public void onFocusChange(View id, boolean hasFocus)
+	public void onFocusChange(View view, boolean hasFocus)
 	{
-		switch(id.getId())
+		switch(view.getId())
 		{
 			case R.id.PortInput:
-				Handler hdl = new Handler();
 				// Runs after 200 ms. toggleSoftInput returns without acting if the dialog was
 				// confirmed in the meantime.
-				hdl.postDelayed(new Runnable(){
+				new Handler().postDelayed(new Runnable(){
 						@Override
 						public void run()
 						{
@@ -239,8 +230,7 @@ View.OnFocusChangeListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean ret = super.onKeyDown(keyCode, event);
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
