@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -82,13 +83,13 @@ public class TelnetdSetting extends Activity {
       refreshViews(false);
     }
 
-    private View addItem(int imgId, int judgeId, int txtId) {
+    private View addItem(int imgId, int titleId, int txtId) {
       View item = inflater.inflate(R.layout.telnetd_set_item, null);
-      ImageView img = (ImageView) item.findViewById(R.id.itemImage);
+      ImageView img = item.findViewById(R.id.itemImage);
       img.setImageResource(imgId);
-      TextView title = (TextView) item.findViewById(R.id.itemTitle);
-      title.setText(judgeId);
-      TextView text = (TextView) item.findViewById(R.id.itemText);
+      TextView title = item.findViewById(R.id.itemTitle);
+      title.setText(titleId);
+      TextView text = item.findViewById(R.id.itemText);
       text.setText(txtId);
       items.add(item);
 
@@ -113,7 +114,7 @@ public class TelnetdSetting extends Activity {
     private void addTitleItem(int titleId) {
       View item = inflater.inflate(R.layout.telnetd_set_item_title, null);
 
-      TextView title = (TextView) item.findViewById(R.id.itemTextTitle);
+      TextView title = item.findViewById(R.id.itemTextTitle);
 
       item.setFocusable(true);
       title.setText(titleId);
@@ -124,14 +125,14 @@ public class TelnetdSetting extends Activity {
       addTitleItem(R.string.set_adbd_title);
 
       View item = addItem(R.drawable.adbd, R.string.set_adbd_content, R.string.set_adbd_prompt);
-      ImageView btn = (ImageView) item.findViewById(R.id.itemCheck);
+      ImageView btn = item.findViewById(R.id.itemCheck);
       if (DefaultSettings.adbdEnabled == 0)
         btn.setImageResource(R.drawable.btncheck);
       else
         btn.setImageResource(R.drawable.btnchecked);
 
       item = addItem(R.drawable.su, R.string.set_adbdsu_content, R.string.set_adbdsu_prompt);
-      btn = (ImageView) item.findViewById(R.id.itemCheck);
+      btn = item.findViewById(R.id.itemCheck);
       if (DefaultSettings.adbdSuEnabled == 0)
         btn.setImageResource(R.drawable.btncheck);
       else
@@ -143,7 +144,7 @@ public class TelnetdSetting extends Activity {
 
       View item = addItem(R.drawable.autoboot, R.string.set_auto_start_content,
           R.string.set_auto_start_prompt);
-      ImageView btn = (ImageView) item.findViewById(R.id.itemCheck);
+      ImageView btn = item.findViewById(R.id.itemCheck);
       if (DefaultSettings.autoStart == 0)
         btn.setImageResource(R.drawable.btncheck);
       else
@@ -151,7 +152,7 @@ public class TelnetdSetting extends Activity {
       
       item = addItem(R.drawable.popup, R.string.set_advanced_popup_content,
         R.string.set_advanced_popup_prompt);
-      btn = (ImageView) item.findViewById(R.id.itemCheck);
+      btn = item.findViewById(R.id.itemCheck);
       if (DefaultSettings.popupEnabled == 0)
         btn.setImageResource(R.drawable.btncheck);
       else
@@ -159,16 +160,16 @@ public class TelnetdSetting extends Activity {
 
       item = addItem(R.drawable.screenon, R.string.set_advanced_screen_content,
           R.string.set_advanced_screen_prompt);
-      btn = (ImageView) item.findViewById(R.id.itemCheck);
+      btn = item.findViewById(R.id.itemCheck);
       if (!DefaultSettings.screenOn)
         btn.setImageResource(R.drawable.btncheck);
       else
         btn.setImageResource(R.drawable.btnchecked);
         
-      if(isLayoutWide()) {
+      if(hasStorageRow()) {
 		    item = addItem(R.drawable.sdcard, R.string.set_advanced_storage_content,
 		      manageStorageNeeded ? R.string.set_advanced_storage_prompt1 : R.string.set_advanced_storage_prompt2);
-		    btn = (ImageView) item.findViewById(R.id.itemCheck);
+		    btn = item.findViewById(R.id.itemCheck);
 		    btn.setImageResource(R.drawable.btnexpand);
       }
     }
@@ -184,21 +185,21 @@ public class TelnetdSetting extends Activity {
 
       View item = addItem(R.drawable.telnetd, R.string.set_telnetd_content,
           R.string.set_telnetd_prompt);
-      ImageView btn = (ImageView) item.findViewById(R.id.itemCheck);
+      ImageView btn = item.findViewById(R.id.itemCheck);
       if (DefaultSettings.telnetdEnabled == 0)
         btn.setImageResource(R.drawable.btncheck);
       else
         btn.setImageResource(R.drawable.btnchecked);
 
       item = addItem(R.drawable.port, R.string.set_port_content, R.string.set_port_prompt);
-      btn = (ImageView) item.findViewById(R.id.itemCheck);
+      btn = item.findViewById(R.id.itemCheck);
       btn.setImageResource(R.drawable.btnexpand);
-      portText = (TextView) item.findViewById(R.id.itemText);
+      portText = item.findViewById(R.id.itemText);
 
       item = addItem(R.drawable.passwd, R.string.set_passwd_content, R.string.set_passwd_prompt);
-      btn = (ImageView) item.findViewById(R.id.itemCheck);
+      btn = item.findViewById(R.id.itemCheck);
       btn.setImageResource(R.drawable.btnexpand);
-      passwdText = (TextView) item.findViewById(R.id.itemText);
+      passwdText = item.findViewById(R.id.itemText);
     }
 
     @Override
@@ -228,15 +229,15 @@ public class TelnetdSetting extends Activity {
 
   /**
    * The position tests below must match the adapter's row order. They depend on whether the
-   * storage row exists, which isLayoutWide decides.
+   * storage row exists, which hasStorageRow decides.
    */
   private void setItemClickListener() {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        ImageView btn = (ImageView) view.findViewById(R.id.itemCheck);
+        ImageView btn = view.findViewById(R.id.itemCheck);
         // Title rows only stay enabled and unfocusable
-        if (position == 0 || position == 4 || position == 7 || (!isLayoutWide() && position == 11) || (isLayoutWide() && position == 12) || (!isLayoutWide() && position == 13) || 
-            (isLayoutWide() && position == 14)) {
+        if (position == 0 || position == 4 || position == 7 || (!hasStorageRow() && position == 11) || (hasStorageRow() && position == 12) || (!hasStorageRow() && position == 13) || 
+            (hasStorageRow() && position == 14)) {
           view.setEnabled(true);
           view.setFocusable(false);
         } else if (position == 1) {
@@ -347,13 +348,13 @@ public class TelnetdSetting extends Activity {
           }
           // Applies or clears FLAG_KEEP_SCREEN_ON at once, without waiting for the next resume.
           refreshViews(false);
-        } else if (isLayoutWide() && position == 11) {
+        } else if (hasStorageRow() && position == 11) {
           showStorageDialog();
-        } else if (isLayoutWide() && position == 13 || !isLayoutWide() && position == 12) {
+        } else if (hasStorageRow() && position == 13 || !hasStorageRow() && position == 12) {
           helpDialog = new HelpDialog(TelnetdSetting.this, 0, 0,
               R.layout.telnetd_help, R.style.WaxDialog);
           helpDialog.show();
-        } else if (isLayoutWide() && position == 15 || !isLayoutWide() && position == 14) {
+        } else if (hasStorageRow() && position == 15 || !hasStorageRow() && position == 14) {
 					// When canStart returns true, the about dialog is not shown.
 					TelnetdService.readyFlag = TelnetdService.startedFlag;
 					if(TelnetdService.canStart(TelnetdSetting.this, 1, TelnetdService.modeFlag))
@@ -362,7 +363,7 @@ public class TelnetdSetting extends Activity {
           aboutDialog = new AboutDialog(TelnetdSetting.this, 0, 0,
             R.layout.telnetd_about, R.style.WaxDialog);
           aboutDialog.show();
-        } else if (isLayoutWide() && position == 16 || !isLayoutWide() && position == 15) {
+        } else if (hasStorageRow() && position == 16 || !hasStorageRow() && position == 15) {
           showPrivacyDialog(1);
         }
       }
@@ -375,7 +376,7 @@ public class TelnetdSetting extends Activity {
    * startTelnetdServer.
    */
   private void showPermissionPrompt() {
-		if(Build.VERSION.SDK_INT >= 23 && getApplicationInfo().targetSdkVersion >= 23 && !DoodleLayoutRes.isPermissionGranted(getApplicationContext())
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M && !DoodleLayoutRes.isPermissionGranted(getApplicationContext())
 		    && !overlayRequested && permissionDialog == null) {
 		    MessageDialogBuilder builder = new MessageDialogBuilder(this, R.style.WaxDialog, R.style.About_dialog, 0.80f,
           R.layout.dialog_alert, R.id.adg_root_view, R.id.adg_title_text, R.id.adg_message, R.id.adg_messageP, R.id.adg_confirm_btn, R.id.adg_cancel_btn, R.id.adg_left_padding, R.id.adg_right_padding);
@@ -398,8 +399,8 @@ public class TelnetdSetting extends Activity {
         });
         
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-          public boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent) {
-              if ((paramInt == KeyEvent.KEYCODE_BACK || paramInt == KeyEvent.KEYCODE_ESCAPE) && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+          public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+              if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) && event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (permissionDialog != null) {
                   permissionDialog.cancel();
                   permissionDialog.dismiss();
@@ -460,7 +461,7 @@ public class TelnetdSetting extends Activity {
       try {
       	// From API 26, an app targeting 26 or higher must use startForegroundService for a service
       	// started outside the foreground.
-      	if (Build.VERSION.SDK_INT >= 26 && getApplicationInfo().targetSdkVersion >= 26)
+      	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O)
           startForegroundService(i);
       	else
           startService(i);
@@ -517,9 +518,9 @@ public class TelnetdSetting extends Activity {
   }
   
   private void initList() {
-    listView = (ListView) findViewById(R.id.telnetdSettingList);
+    listView = findViewById(R.id.telnetdSettingList);
     listView.setAdapter(new SettingsAdapter());
-    listView.setCacheColorHint(0);
+    listView.setCacheColorHint(Color.TRANSPARENT);
 
     setSelectionListener();
     setItemClickListener();
@@ -539,7 +540,7 @@ public class TelnetdSetting extends Activity {
         }
       
         // Step over title rows in the direction of movement
-        if (position == 4 || position == 7 || (!isLayoutWide() && position == 11) || (isLayoutWide() && position == 12) || (!isLayoutWide() && position == 13) || (isLayoutWide() && position == 14)) {
+        if (position == 4 || position == 7 || (!hasStorageRow() && position == 11) || (hasStorageRow() && position == 12) || (!hasStorageRow() && position == 13) || (hasStorageRow() && position == 14)) {
           if (lastSelectedIndex < position)
             position++;
           else
@@ -564,7 +565,7 @@ public class TelnetdSetting extends Activity {
   }
   
   // Always false: the storage entry is left out of the list
-  private boolean isLayoutWide() {
+  private boolean hasStorageRow() {
     return  false;
   }
 
@@ -582,7 +583,7 @@ public class TelnetdSetting extends Activity {
   	} else if ((storagePermNeeded && !storagePermRequested)) {
   		storagePermRequested = true;
 
-      int permissionStorage  = Build.VERSION.SDK_INT >= 23 && getApplicationInfo().targetSdkVersion >= 26 ? 
+      int permissionStorage  = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O ? 
                           getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName()) : 
                           ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	    // If write access turns out to be granted already, no request is made and the activity
@@ -590,7 +591,7 @@ public class TelnetdSetting extends Activity {
 	    if (storagePermNeeded && permissionStorage == PackageManager.PERMISSION_GRANTED) {
 	      exitApp();
 	    } else {
-	      if(Build.VERSION.SDK_INT >= 23 && getApplicationInfo().targetSdkVersion >= 26)
+	      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O)
           requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
             4);
         else
@@ -634,8 +635,8 @@ public class TelnetdSetting extends Activity {
       });
       
       builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-        public boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent) {
-            if ((paramInt == KeyEvent.KEYCODE_BACK || paramInt == KeyEvent.KEYCODE_ESCAPE) && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) && event.getAction() == KeyEvent.ACTION_DOWN) {
               // With layoutMode 2 the back key is ignored, so the user must agree or reject.
               if(DoodleLayoutRes.layoutMode == 2)
                 return false;
@@ -673,11 +674,11 @@ public class TelnetdSetting extends Activity {
   }
   
 	/**
-	 * With repup true the activity is finished and started again. Otherwise only the port text,
+	 * With restart true the activity is finished and started again. Otherwise only the port text,
 	 * password text and screen flag are refreshed in place.
 	 */
-	public void refreshViews(boolean repup) {
-	  if(repup) {
+	public void refreshViews(boolean restart) {
+	  if(restart) {
 	    finish();
       startActivity(new Intent(this, TelnetdSetting.class));
 	  } else {
@@ -742,8 +743,8 @@ public class TelnetdSetting extends Activity {
       });
       
       builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-        public boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent) {
-            if ((paramInt == KeyEvent.KEYCODE_BACK || paramInt == KeyEvent.KEYCODE_ESCAPE) && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) && event.getAction() == KeyEvent.ACTION_DOWN) {
               if (storageDialog != null) {
                 storageDialog.cancel();
                 storageDialog.dismiss();
@@ -777,7 +778,7 @@ public class TelnetdSetting extends Activity {
       }
     } else if( requestCode == 1 ) {
       if(!DoodleLayoutRes.isPermissionGranted(this)) {
-        Toast.makeText(this, getString(R.string.alertdlg_reqgrant), 0).show();
+        Toast.makeText(this, getString(R.string.alertdlg_reqgrant), Toast.LENGTH_SHORT).show();
       }
 
       // Continues even when the grant was refused; the toast is the only notice.
@@ -789,7 +790,7 @@ public class TelnetdSetting extends Activity {
     }
   }
   
-  @SuppressLint({"ParserError","ParserError","ParserError"})
+  @SuppressLint("ParserError")
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -820,10 +821,10 @@ public class TelnetdSetting extends Activity {
     // On API 30+ with target 33+, all-files access is tested. Otherwise only
     // WRITE_EXTERNAL_STORAGE is checked. This must happen before initList, because the storage
     // row's prompt text reads manageStorageNeeded.
-    if(Build.VERSION.SDK_INT >= 30 && getApplicationInfo().targetSdkVersion >= 33) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
       manageStorageNeeded = !Environment.isExternalStorageManager();
     } else {
-	    int permissionStorage  = Build.VERSION.SDK_INT >= 23 && getApplicationInfo().targetSdkVersion >= 26 ? 
+	    int permissionStorage  = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O ? 
                         getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName()) : 
                         ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	    storagePermNeeded  = permissionStorage != PackageManager.PERMISSION_GRANTED;
@@ -838,25 +839,25 @@ public class TelnetdSetting extends Activity {
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back and Escape never close the activity directly. They open the exit dialog and are
     // consumed.
-    if (paramInt == KeyEvent.KEYCODE_BACK || paramInt == KeyEvent.KEYCODE_ESCAPE) {
+    if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
       showExitDialog();
     } else {
-      return super.onKeyDown(paramInt, paramKeyEvent);
+      return super.onKeyDown(keyCode, event);
     }
     
     return true;
   }
 
   @Override
-  public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
+  public boolean onKeyUp(int keyCode, KeyEvent event) {
     // The matching key-up is consumed too, so the default back handling on key release never runs.
-    if (paramInt == KeyEvent.KEYCODE_BACK || paramInt == KeyEvent.KEYCODE_ESCAPE) {
+    if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
       
     } else {
-      return super.onKeyUp(paramInt, paramKeyEvent);
+      return super.onKeyUp(keyCode, event);
     }
     
     return true;
