@@ -55,8 +55,8 @@ public class ToastHelper {
 		synchronized(lock) {
 			// Without overlay permission the toast view is shown through the delegate.
 			useDelegate = false;
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
-					context.getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.M &&
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+					context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M &&
 					!DoodleLayoutRes.canDrawOverlays(context.getApplicationContext())) useDelegate = true;
 			// Empty text hides the toast only when style and orientation match the last one shown.
 			if(text == null || text.length() == 0) {
@@ -180,8 +180,8 @@ public class ToastHelper {
 					layoutParams.format = PixelFormat.RGBA_8888;
 					// On O and later, an app window over others has to use
 					// TYPE_APPLICATION_OVERLAY.
-					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
-						context.getApplicationInfo().targetSdkVersion >= android.os.Build.VERSION_CODES.O)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+						context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O)
 						layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 					else layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
 				}
@@ -193,11 +193,11 @@ public class ToastHelper {
 
 			// The larger padding applies only above 1,024,000 pixels. For example, 1280x800 equals
 			// that limit exactly, so it gets 15 and 4.
-			int pad1 = (sw * sh) > (1000 * 1024) ? 20 : 15;
-			int pad2 = (sw * sh) > (1000 * 1024) ? 6 : 4;
-			if(useDelegate) { pad1 = pad1 * 4; pad2 = pad2 * 2; }
-			if (landscape) layout.setPadding(pad1, pad1, pad1, pad1);
-			else layout.setPadding(pad2, pad2, pad2, pad2);
+			int landscapePad = (sw * sh) > (1000 * 1024) ? 20 : 15;
+			int portraitPad = (sw * sh) > (1000 * 1024) ? 6 : 4;
+			if(useDelegate) { landscapePad = landscapePad * 4; portraitPad = portraitPad * 2; }
+			if (landscape) layout.setPadding(landscapePad, landscapePad, landscapePad, landscapePad);
+			else layout.setPadding(portraitPad, portraitPad, portraitPad, portraitPad);
 			textView.setTextColor(Color.WHITE);
 			textView.setText(text);
 			if(landscape) {
